@@ -60,7 +60,6 @@ public class MessageSendingClass {
         int len = PacktUtil.twoByteToInt(message, 2);
         message = PacktUtil.encrypt(message, len);
         HttpRequestClass mRequest = new HttpRequestClass(context);
-        // The request gets the array's toString(), not the encrypted bytes.
-        mRequest.sendHttpsRequest("sdc", 2, null, message.toString(), null);
+        mRequest.sendHttpsRequest("sdc", 2, null, message, null);
     }
 }

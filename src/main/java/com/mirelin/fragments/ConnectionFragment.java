@@ -191,6 +191,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
         serverNameText = (TextView) view.findViewById(R.id.server_name_text);
         // Selecting the text view lets a marquee scroll a long server name.
         serverNameText.setSelected(true);
+        serverNameText.setText(mParam1);
         cancelConnection.setOnClickListener(this);
         disConnectConnection.setOnClickListener(this);
     }

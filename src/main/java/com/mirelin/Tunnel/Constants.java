@@ -1,0 +1,5 @@
+package com.mirelin.Tunnel;
+
+public class Constants {
+    public static final String VPN_PROFILE_NAME = "VeryVpnProfile";
+}
