@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import provisioning.ProvisioningServer;
 
@@ -57,10 +58,21 @@ public class AppHost {
         return Robolectric.buildActivity(type, found[0]).setup().get();
     }
 
-    /** Carries out the VPN start that the app asked for: LaunchVPN, then the service. */
+    /**
+     * Carries out the VPN start that the app asked for: LaunchVPN, the user's consent to the
+     * system's VPN dialog where it asks, then the service.
+     */
     public void startVpn() {
-        startRecorded(LaunchVPN.class);
-        engine.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        LaunchVPN launch = startRecorded(LaunchVPN.class);
+        ShadowActivity.IntentForResult consent = shadowOf(launch).getNextStartedActivityForResult();
+        if (consent != null) {
+            shadowOf(launch).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        }
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+        } while (!start.hasExtra(OpenVPNService.EXTRA_PROFILE_UUID));
+        engine.withIntent(start).startCommand(0, 1);
     }
 
     /** Runs the main looper until the condition holds, or fails after 20 s. */
