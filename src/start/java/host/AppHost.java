@@ -15,9 +15,12 @@ import com.mirelin.utilities.PrefManager;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -32,6 +35,7 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ProvisioningServer server;
     public final ServiceController<OpenVPNService> engine;
+    private final List<ActivityController<?>> activities = new ArrayList<>();
 
     public AppHost() throws Exception {
         server = new ProvisioningServer(0);
@@ -40,6 +44,13 @@ public class AppHost {
         engine = Robolectric.buildService(OpenVPNService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OpenVPNService.class), engine.get().onBind(bind));
+    }
+
+    /** Starts the activity as Android would; stop() ends it. */
+    public <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        return controller.get();
     }
 
     /** Starts the recorded activity of that class as Android would, or fails after 20 s. */
@@ -55,7 +66,7 @@ public class AppHost {
                 return found[0] != null;
             }
         });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
+        return start(type, found[0]);
     }
 
     /**
@@ -94,7 +105,11 @@ public class AppHost {
         }
     }
 
+    /** Ends the activities it started, the VPN service and the provisioning stand-in. */
     public void stop() throws Exception {
+        for (ActivityController<?> controller : activities) {
+            controller.pause().stop().destroy();
+        }
         engine.destroy();
         server.stop();
     }

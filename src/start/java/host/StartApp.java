@@ -22,7 +22,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -44,7 +43,7 @@ public class StartApp {
                 .putString("pref_key_password", System.getProperty("vpn.password", "demo")).commit();
 
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+        WelcomeActivity welcome = host.start(WelcomeActivity.class, launch);
         Button next = welcome.findViewById(R.id.btn_next);
         while (!welcome.isFinishing()) {
             print("Welcome", welcome.getWindow().getDecorView());

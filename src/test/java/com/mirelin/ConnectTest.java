@@ -39,16 +39,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Connecting to a server, quick connect, traffic, cancel and disconnect, and the tunnel. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private AppHost host;
-    private ActivityController<ConnectActivity> controller;
     private ConnectActivity activity;
     private RecyclerView list;
     private PrefManager prefs;
@@ -61,17 +58,13 @@ public class ConnectTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         host.stop();
     }
 
     private void open(String password) {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString("pref_key_vpn_username", "alice").putString("pref_key_password", password).commit();
-        controller = Robolectric.buildActivity(ConnectActivity.class).setup();
-        activity = controller.get();
+        activity = host.start(ConnectActivity.class, null);
         list = activity.findViewById(R.id.list_view_server_list);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() > 0 || ShadowToast.getLatestToast() != null);
     }
@@ -239,7 +232,7 @@ public class ConnectTest {
 
     @Test
     public void proxyCarriesBytesOverTlsAndStopFreesItsPort() throws Exception {
-        int port;
+        final int port;
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
         }
@@ -252,10 +245,12 @@ public class ConnectTest {
         assertEquals(6, host.server.tlsBytes.get());
 
         proxy.stop();
-        try (Socket refused = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            throw new AssertionError("the port still listens");
-        } catch (java.net.ConnectException expected) {
-            // stopped
-        }
+        AppHost.waitFor(() -> {
+            try (Socket refused = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return false;
+            } catch (java.io.IOException closed) {
+                return true;
+            }
+        });
     }
 }

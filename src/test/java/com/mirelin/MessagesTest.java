@@ -160,8 +160,13 @@ public class MessagesTest {
         assertTrue(dump.startsWith("\nff 00 "));
         assertEquals("failed to print hexdump", Information.printHexDump(bytes, 26));
 
+        TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        assertEquals("Jan 1,1970", Information.gateDate(0));
+        try {
+            assertEquals("Jan 1,1970", Information.gateDate(0));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

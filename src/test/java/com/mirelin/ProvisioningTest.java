@@ -25,16 +25,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The dashboard's server list from the provisioning stand-in, and the ping. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {
     private AppHost host;
-    private ActivityController<ConnectActivity> controller;
+    private ConnectActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -44,17 +42,14 @@ public class ProvisioningTest {
     @After
     public void tearDown() throws Exception {
         ConnectActivity.networkStatus = 0;
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         host.stop();
     }
 
     private RecyclerView open(String username, String password) {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString("pref_key_vpn_username", username).putString("pref_key_password", password).commit();
-        controller = Robolectric.buildActivity(ConnectActivity.class).setup();
-        return controller.get().findViewById(R.id.list_view_server_list);
+        activity = host.start(ConnectActivity.class, null);
+        return activity.findViewById(R.id.list_view_server_list);
     }
 
     /** The rows' server names, after a layout of the list. */
@@ -80,7 +75,7 @@ public class ProvisioningTest {
         final RecyclerView list = open("alice", "secret");
         assertEquals(0, list.getAdapter().getItemCount());
 
-        controller.get().actionRefresh.performClick();
+        activity.actionRefresh.performClick();
         AppHost.waitFor(() -> list.getAdapter().getItemCount() > 0);
 
         assertEquals(java.util.Arrays.asList("Etisalat Dubai", "Etisalat WiFi", "Du Abu Dhabi", "Du WiFi",
@@ -104,7 +99,7 @@ public class ProvisioningTest {
         final RecyclerView list = open("alice", "secret");
 
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
-                controller.get().getSupportFragmentManager().findFragmentByTag("SL")).onRefresh();
+                activity.getSupportFragmentManager().findFragmentByTag("SL")).onRefresh();
         AppHost.waitFor(() -> list.getAdapter().getItemCount() > 0);
 
         assertEquals(5, list.getAdapter().getItemCount());
@@ -118,7 +113,7 @@ public class ProvisioningTest {
 
         assertEquals("Provisioning failed, error 101", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.no_server_text).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_server_text).getVisibility());
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The launcher's welcome slides, the way to the dashboard, and the settings screen. */
@@ -44,7 +43,7 @@ public class StartTest {
 
     private WelcomeActivity launch() {
         Intent launcher = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        return Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+        return host.start(WelcomeActivity.class, launcher);
     }
 
     @Test
@@ -73,7 +72,7 @@ public class StartTest {
     public void settingsShowTheUsernameAndFollowItsChange() {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString("pref_key_vpn_username", "alice").commit();
-        ConnectActivity dashboard = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        ConnectActivity dashboard = host.start(ConnectActivity.class, null);
 
         dashboard.findViewById(R.id.action_settings).performClick();
         AppHost.waitFor(() -> dashboard.getSupportFragmentManager().getBackStackEntryCount() == 1);
