@@ -117,7 +117,8 @@ public class ProvisioningTest {
     }
 
     @Test
-    public void pingReachesTheServer() throws Exception {
+    public void pingReachesTheServerPastADeadDomain() throws Exception {
+        new PrefManager(host.app).setDomainNames("localhost:1;localhost:" + host.server.getPort() + ";");
         MessageSendingClass.sendPing(host.app);
         assertEquals(20006, host.server.lastPingType);
     }
