@@ -5,6 +5,7 @@ import android.content.Context;
 import com.mirelin.utilities.PrefManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -61,7 +62,7 @@ public class HttpRequestClass {
             out.write(message);
             out.close();
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
-                throw new java.io.IOException("HTTP " + connection.getResponseCode());
+                throw new IOException("HTTP " + connection.getResponseCode());
             }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream reply = new ByteArrayOutputStream();

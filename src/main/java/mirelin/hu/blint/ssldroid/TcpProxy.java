@@ -3,7 +3,6 @@ package mirelin.hu.blint.ssldroid;
 import android.content.Context;
 
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.KeyStore;
