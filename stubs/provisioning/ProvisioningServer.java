@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -94,7 +93,7 @@ public class ProvisioningServer {
 
     private void handle(HttpExchange exchange) {
         try {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             byte[] reply = new byte[0];
             if (body.length >= 4 && PacktUtil.twoByteToInt(body, 0) == 1) {
                 reply = provisioning(body);
@@ -177,15 +176,6 @@ public class ProvisioningServer {
 
     private static boolean isEmpty(Object value) {
         return value == null || value.toString().isEmpty();
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        for (int n; (n = in.read(chunk)) != -1; ) {
-            out.write(chunk, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** Each connection gets back what it sends, until it closes. */

@@ -53,8 +53,9 @@ public class TcpProxyServerThread extends Thread {
             }
             sockets.add(local);
             isFirstPacket = true;
+            SSLSocket remote = null;
             try {
-                SSLSocket remote = (SSLSocket) factory.createSocket(tunnelHost, tunnelPort);
+                remote = (SSLSocket) factory.createSocket(tunnelHost, tunnelPort);
                 sockets.add(remote);
                 SSLParameters parameters = remote.getSSLParameters();
                 parameters.setServerNames(Collections.singletonList(new SNIHostName(sni)));
@@ -65,6 +66,9 @@ public class TcpProxyServerThread extends Thread {
             } catch (IOException e) {
                 OmLogger.logger.info("TcpProxy", "No tunnel to " + tunnelHost + ":" + tunnelPort + ": " + e);
                 close(local);
+                if (remote != null) {
+                    close(remote);
+                }
             }
         }
     }
