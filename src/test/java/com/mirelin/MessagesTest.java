@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The framed messages of Provisioning.Information and Tunnel.Information. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,9 @@ public class MessagesTest {
         assertEquals("secret", json.get("password"));
         assertEquals("device-1", json.get("imei"));
         assertEquals("203.0.113.12", new String(attribute(inner, 13), StandardCharsets.UTF_8));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("secret"));
+        }
     }
 
     @Test

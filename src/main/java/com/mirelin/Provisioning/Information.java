@@ -179,7 +179,7 @@ public class Information {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        OmLogger.logger.info("[JSON TEXT] :: " + jsonText);
+        OmLogger.logger.info("[JSON TEXT] :: " + jsonText.replace("\"password\":\"" + JSONObject.escape(clientPass) + "\"", "\"password\":\"****\""));
 
         byte message[] = new byte[2048];
         PacktUtil.prepareMessage(message, 20001);
