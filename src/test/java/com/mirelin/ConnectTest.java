@@ -18,6 +18,10 @@ import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.mirelin.Configuration.ClientConfig;
 import com.mirelin.NewDashboard.ConnectActivity;
 import com.mirelin.NewDashboard.ConnectActivity.VPN_CONNECTION_STATE;
+import com.mirelin.Tunnel.LaunchVPN;
+import com.mirelin.fragments.SelectedServer;
+import com.mirelin.fragments.ServerListFragment;
+import com.mirelin.utilities.CredentialCheck;
 import com.mirelin.utilities.PrefManager;
 
 import de.blinkt.openvpn.VpnProfile;
@@ -32,6 +36,8 @@ import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import mirelin.hu.blint.ssldroid.TcpProxy;
 
@@ -169,7 +175,7 @@ public class ConnectTest {
     public void cancelStopsTheTunnel() {
         openValid();
         row("Du Abu Dhabi").findViewById(R.id.connect_layout).performClick();
-        host.startRecorded(com.mirelin.Tunnel.LaunchVPN.class);
+        host.startRecorded(LaunchVPN.class);
         assertTrue(tunnelListening());
 
         screen(R.id.cancel_connection).performClick();
@@ -205,6 +211,36 @@ public class ConnectTest {
 
         assertEquals("NOPROCESS", VpnStatus.currentState);
         assertEquals(VPN_CONNECTION_STATE.NOT_CONNECTED, prefs.getConnectionState());
+    }
+
+    private void execute(int protocol, String... snis) {
+        ServerListFragment fragment = (ServerListFragment) activity.getSupportFragmentManager().findFragmentByTag("SL");
+        fragment.executeTask(new SelectedServer("127.0.0.1", host.server.getTlsPort(), protocol,
+                new ArrayList<>(Arrays.asList(snis)), "CERT"), activity, CredentialCheck.RequestType.SELECTED_SERVER);
+    }
+
+    @Test
+    public void directServerWithoutSniStillStartsTheVpn() {
+        openValid();
+
+        execute(6);
+
+        assertEquals(LaunchVPN.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelledWorkerStartsNeitherTunnelNorVpn() {
+        openValid();
+
+        Thread.currentThread().interrupt(); // what the worker's cancel(true) does to its thread
+        try {
+            execute(2, "vpn.example");
+        } finally {
+            Thread.interrupted();
+        }
+
+        assertFalse(tunnelListening());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
     @Test

@@ -487,9 +487,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
             config.setRemoteIp(selectedServer.ip);
             config.setRemotePort(selectedServer.port);
-            // Only the first SNI entry is used, so sniList must hold at least one element or this
-            // throws.
-            config.setSni(selectedServer.sniList.get(0));
+            // Only the first SNI entry is used; an empty sniList leaves the SNI unset.
+            config.setSni(selectedServer.sniList.isEmpty() ? null : selectedServer.sniList.get(0));
 
             // Protocols 5 and 6 connect directly; the others go through a local TLS tunnel
             if(selectedServer.protocol!=5&&selectedServer.protocol!=6){
@@ -514,6 +513,13 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 }
             }
 
+            // A worker cancelled meanwhile (cancel(true) interrupts its thread) stops its tunnel
+            // and starts no VPN.
+            if (Thread.currentThread().isInterrupted()) {
+                if (tp != null)
+                    tp.stop();
+                return;
+            }
             configureAndStartVpn(selectedServer,config, ctx, selectedServer.cert);
         }
 

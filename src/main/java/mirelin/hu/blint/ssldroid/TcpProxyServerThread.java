@@ -58,7 +58,8 @@ public class TcpProxyServerThread extends Thread {
                 remote = (SSLSocket) factory.createSocket(tunnelHost, tunnelPort);
                 sockets.add(remote);
                 SSLParameters parameters = remote.getSSLParameters();
-                parameters.setServerNames(Collections.singletonList(new SNIHostName(sni)));
+                if (sni != null)
+                    parameters.setServerNames(Collections.singletonList(new SNIHostName(sni)));
                 remote.setSSLParameters(parameters);
                 remote.startHandshake();
                 pipe(local, remote);
