@@ -3,6 +3,7 @@ package com.mirelin.util;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.MissingResourceException;
 
 public class CountriesNames {
 
@@ -14,9 +15,13 @@ public class CountriesNames {
 		Map<String, String> countriesNames = new HashMap<String, String>();
 		for (String isoCountryCode : Locale.getISOCountries()) {
 			Locale locale = new Locale("", isoCountryCode);
-			// getISO3Country throws MissingResourceException for a code that has no three-letter
-			// form.
-			String iso3 = locale.getISO3Country();
+			// A code that has no three-letter form counts as an empty one.
+			String iso3;
+			try {
+				iso3 = locale.getISO3Country();
+			} catch (MissingResourceException e) {
+				iso3 = "";
+			}
 			String iso2 = locale.getCountry();
 			String name = locale.getDisplayCountry();
 			if (!"".equals(iso3) && !"".equals(iso2) && !"".equals(name)) {
