@@ -231,7 +231,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
                         // Only CONNECTED reaches 100, and it is the only state that switches to
                         // the connected layout below.
                         progress = 100;
-                        ((ConnectActivity) getActivity()).actionRefresh.setClickable(true);
+                        ((ConnectActivity) getActivity()).actionRefresh.setClickable(false);
                         ((ConnectActivity) getActivity()).actionRefresh.setAlpha(0.5f);
                     } else if (VpnStatus.currentState.equalsIgnoreCase("RECONNECTING")) {
                     }

@@ -279,6 +279,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             holder.connectImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
+                    if (isRefreshList)
+                        return;
                     slideOut(holder.connectImage);
                     // Expiry is checked before password validity, so an expired account always
                     // shows the expiry message.
@@ -307,6 +309,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             holder.connecLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (isRefreshList)
+                        return;
                     if(!prefManager.isValidityExpired()&&!prefManager.isPasswordInvalid()){
                         startConnection(serversDetailList.get(position));
                     }else if(prefManager.isValidityExpired()){

@@ -92,5 +92,6 @@ public class SettingsFragmentTest extends PreferenceFragmentCompat
     @Override
     public void onPause() {
         super.onPause();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 }

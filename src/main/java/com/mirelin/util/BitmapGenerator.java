@@ -22,7 +22,7 @@ public class BitmapGenerator {
 		paint.setTextAlign(Paint.Align.LEFT);
 		// The baseline is moved down by the ascent so that tall glyphs start at y = 0.
 		float baseline = -paint.ascent(); // ascent() is negative
-		int width = (int) (paint.measureText(uppercase) + 0.5f); // round
+		int width = Math.max(1, (int) (paint.measureText(uppercase) + 0.5f)); // round; 1 px for no text
 		// E.g. ascent -30 and descent 8 give 30 + 8 + 0.5 + 25 = 63.5, truncated to 63.
 		int height = (int) (baseline + paint.descent() + 0.5f+25f);
 		Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
