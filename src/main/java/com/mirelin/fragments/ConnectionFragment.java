@@ -163,20 +163,20 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
         notConnectedLayout = view.findViewById(R.id.not_connected_layout);
         connectingLayout = view.findViewById(R.id.connecting_layout);
         connectedLayout = view.findViewById(R.id.connected_layout);
-        cancelConnection = (RelativeLayout) view.findViewById(R.id.cancel_connection);
-        disConnectConnection = (Button) view.findViewById(R.id.disconnect_connection);
+        cancelConnection = view.findViewById(R.id.cancel_connection);
+        disConnectConnection = view.findViewById(R.id.disconnect_connection);
 
-        connectingText = (TextView) view.findViewById(R.id.connecting_text);
+        connectingText = view.findViewById(R.id.connecting_text);
 
-        downloadVolumeText = (TextView) view.findViewById(R.id.download_volume_text);
-        uploadVolumeText = (TextView) view.findViewById(R.id.upload_volume_text);
-        downloadSpeedText = (TextView) view.findViewById(R.id.download_speed_text);
-        uploadSpeedText = (TextView) view.findViewById(R.id.upload_speed_text);
-        sessionTimeText = (Chronometer) view.findViewById(R.id.session_time_text);
+        downloadVolumeText = view.findViewById(R.id.download_volume_text);
+        uploadVolumeText = view.findViewById(R.id.upload_volume_text);
+        downloadSpeedText = view.findViewById(R.id.download_speed_text);
+        uploadSpeedText = view.findViewById(R.id.upload_speed_text);
+        sessionTimeText = view.findViewById(R.id.session_time_text);
 
 
 
-        connectionProgress = (DonutProgress) view.findViewById(R.id.connection_progress);
+        connectionProgress = view.findViewById(R.id.connection_progress);
         connectionProgress.setFinishedStrokeColor(getResources().getColor(R.color.colorPrimary));
         connectionProgress.setUnfinishedStrokeColor(getResources().getColor(R.color.expiry_view_text));
         connectionProgress.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -188,7 +188,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
         connectionProgress.setText("" + 0 + "%");
         // The ring uses a 0..100 scale, so every progress value below reads directly as a percent.
         connectionProgress.setMax(100);
-        serverNameText = (TextView) view.findViewById(R.id.server_name_text);
+        serverNameText = view.findViewById(R.id.server_name_text);
         // Selecting the text view lets a marquee scroll a long server name.
         serverNameText.setSelected(true);
         serverNameText.setText(mParam1);
@@ -208,7 +208,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    OmLogger.logger.info("CheckStatus", "Status ===" + String.valueOf(status));
+                    OmLogger.logger.info("CheckStatus", "Status ===" + status);
                     OmLogger.logger.info("CheckStatus", "vpn current state ===" + VpnStatus.currentState);
 
                     // Each OpenVPN phase maps to a fixed percent, e.g. AUTH gives 45 and

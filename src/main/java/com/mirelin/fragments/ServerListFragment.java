@@ -117,7 +117,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
     private void setEventListner(View v) {
         swipeRefreshLayout = v.findViewById(R.id.swipe_refresh_layout);
-        serverListContainer = (RecyclerView) v.findViewById(R.id.list_view_server_list);
+        serverListContainer = v.findViewById(R.id.list_view_server_list);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setRefreshing(false);
         floating_action_button = v.findViewById(R.id.floating_action_button);
@@ -369,16 +369,16 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
         public MyViewHolder(View view) {
             super(view);
-            tvServerName = (TextView) view.findViewById(R.id.tv_server_name);
-            positionText = (TextView) view.findViewById(R.id.position_text);
-            connectImage = (ImageView) view.findViewById(R.id.connect_button);
-            disconnectImage = (ImageView) view.findViewById(R.id.disconnect_button);
-            clickableRow = (RelativeLayout) view.findViewById(R.id.clickable_row);
-            connectedText = (TextView) view.findViewById(R.id.connected_text);
-            clickedRowSideLine = (LinearLayout) view.findViewById(R.id.clicked_row_side_line);
-            rowContent = (RelativeLayout) view.findViewById(R.id.row_content);
-            connecLayout = (RelativeLayout) view.findViewById(R.id.connect_layout);
-            serverLogo = (ImageView) view.findViewById(R.id.server_logo);
+            tvServerName = view.findViewById(R.id.tv_server_name);
+            positionText = view.findViewById(R.id.position_text);
+            connectImage = view.findViewById(R.id.connect_button);
+            disconnectImage = view.findViewById(R.id.disconnect_button);
+            clickableRow = view.findViewById(R.id.clickable_row);
+            connectedText = view.findViewById(R.id.connected_text);
+            clickedRowSideLine = view.findViewById(R.id.clicked_row_side_line);
+            rowContent = view.findViewById(R.id.row_content);
+            connecLayout = view.findViewById(R.id.connect_layout);
+            serverLogo = view.findViewById(R.id.server_logo);
         }
 
         @Override
