@@ -129,7 +129,6 @@ public class Information {
 
         byte[] jsonformatteddata = null;
         String version;
-        PrefManager mPrefManager = new PrefManager(context);
         PackageInfo packageInfo = null;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -224,8 +223,7 @@ public class Information {
         }
 
         // Trims the 65535-byte work buffer down to the length recorded in the message header.
-        byte[] jsonData = Arrays.copyOfRange(variableProvisioningMessage, 0, packetStructure.twoByteToInt(variableProvisioningMessage, 2));
-        return jsonData;
+        return Arrays.copyOfRange(variableProvisioningMessage, 0, packetStructure.twoByteToInt(variableProvisioningMessage, 2));
 
     }
 
@@ -245,8 +243,7 @@ public class Information {
 
         }
 
-        byte[] jsonData = Arrays.copyOfRange(variableProvisioningMessage, 0, packetStructure.twoByteToInt(variableProvisioningMessage, 2));
-        return jsonData;
+        return Arrays.copyOfRange(variableProvisioningMessage, 0, packetStructure.twoByteToInt(variableProvisioningMessage, 2));
 
     }
 
@@ -687,9 +684,7 @@ public class Information {
         packetStructure.addAttribute(1, clientId, appData);
         packetStructure.addAttribute(2, dataApp, appData);
 
-        byte[] appDataInfo = Arrays.copyOfRange(appData, 0, packetStructure.twoByteToInt(appData, 2));
-
-        return appDataInfo;
+        return Arrays.copyOfRange(appData, 0, packetStructure.twoByteToInt(appData, 2));
     }
 
     /**
@@ -703,9 +698,7 @@ public class Information {
         packetStructure.prepareMessage(firstData, 2);
         packetStructure.addAttribute(1, clientId, firstData);
 
-        byte[] appDataInfo = Arrays.copyOfRange(firstData, 0, packetStructure.twoByteToInt(firstData, 2));
-
-        return appDataInfo;
+        return Arrays.copyOfRange(firstData, 0, packetStructure.twoByteToInt(firstData, 2));
     }
 
     /**

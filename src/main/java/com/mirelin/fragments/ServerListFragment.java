@@ -111,8 +111,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.layout_server_list_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.layout_server_list_fragment, container, false);
     }
 
     private void setEventListner(View v) {

@@ -45,8 +45,7 @@ public class ProtectedEncryption {
 
         key = sha.digest(key);
         key = Arrays.copyOf(key, 16); // use only first 128 bit
-        SecretKey secretKey = new SecretKeySpec(key, "AES");
-        return secretKey;
+        return new SecretKeySpec(key, "AES");
     }
 
     public static byte[] encodeFile(SecretKey key, byte[] fileData)
@@ -58,8 +57,7 @@ public class ProtectedEncryption {
         Cipher cipher = Cipher.getInstance(algorithm);
         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
-        byte[] encrypted = cipher.doFinal(fileData);
-        return encrypted;
+        return cipher.doFinal(fileData);
     }
 
     public static byte[] decodeFile(SecretKey key, byte[] fileData) throws Exception
@@ -68,8 +66,7 @@ public class ProtectedEncryption {
         SecretKeySpec secretKey = new SecretKeySpec(data, 0, data.length, algorithm);
         Cipher cipher = Cipher.getInstance(algorithm);
         cipher.init(Cipher.DECRYPT_MODE, secretKey);
-        byte[] decrypted = cipher.doFinal(fileData);
-        return decrypted;
+        return cipher.doFinal(fileData);
     }
 
 
