@@ -89,9 +89,9 @@ public class Information {
             String[] split = ipAddress.split("\\.");
             int i = 0;
 
-            for (String temp : split) {
+            for (String octet : split) {
                 // Each octet is kept as its low 8 bits, so 203 is stored as the signed byte -53.
-                newData[i++] = (byte) Integer.parseInt(temp);
+                newData[i++] = (byte) Integer.parseInt(octet);
             }
 
             // Only the low 16 bits of lengths are kept, high byte first. For example, 300 is
@@ -156,13 +156,13 @@ public class Information {
         jsonObject.put("isp", "Etisalat");
         jsonObject.put("isModeEnabled", "1");
 
-        String string = Build.FINGERPRINT;
+        String buildNumber = Build.FINGERPRINT;
         // Only the first 10 characters of the build fingerprint are sent.
-        if (string.length() > 10) {
-            string = string.substring(0, 10);
+        if (buildNumber.length() > 10) {
+            buildNumber = buildNumber.substring(0, 10);
         }
 
-        jsonObject.put("buildNumber", string);
+        jsonObject.put("buildNumber", buildNumber);
 
         StringWriter out = new StringWriter();
         try {
@@ -269,16 +269,16 @@ public class Information {
         JSONArray array = null;
         try {
             obj = (JSONObject) new JSONParser().parse(data);
-            String errorTocken = (String) obj.get("Error");
-            if (errorTocken != null) {
-                OmLogger.logger.info("[Error] : " + errorTocken);
-                server.errorCode = Integer.parseInt(errorTocken);
+            String errorToken = (String) obj.get("Error");
+            if (errorToken != null) {
+                OmLogger.logger.info("[Error] : " + errorToken);
+                server.errorCode = Integer.parseInt(errorToken);
                 return server;
             }
 
             array = (JSONArray) obj.get("serverdetails");
             String keepAliveTimer = (String) obj.get("KeepAliveTimer");
-            String MaxRetryAttempts = (String) obj.get("MaxRetryAttempts");
+            String maxRetryAttempts = (String) obj.get("MaxRetryAttempts");
             String demoActivation = (String) obj.get("DemoActivationDays");
             String proxyCount = (String) obj.get("ProxyCount");
             // ValidityInfo must be a JSON integer, because json-simple gives it as a Long. If it
@@ -299,7 +299,7 @@ public class Information {
             OmLogger.logger.info("[RESOLVER] :: Domain Name List  0 : " + tmpDns);
             // MaxRetryAttempts and KeepAliveTimer must be numeric strings. Otherwise
             // NumberFormatException leaves this method.
-            mPrefManager.setMaxFailedAttempt(Integer.parseInt(MaxRetryAttempts));
+            mPrefManager.setMaxFailedAttempt(Integer.parseInt(maxRetryAttempts));
             mPrefManager.setKeepAliveTime(Integer.parseInt(keepAliveTimer));
             mPrefManager.setDomainNames(tmpDns);
             OmLogger.logger.info("Information", "Deactivation Date ===" + gateDate(deactivationDate));
@@ -333,10 +333,10 @@ public class Information {
         if (array != null) {
             for (Iterator iterator1 = array.iterator(); iterator1.hasNext(); ) {
                 JSONObject detailedObj = (JSONObject) iterator1.next();
-                String test = (String) detailedObj.get("snilist");
+                String sniText = (String) detailedObj.get("snilist");
                 // snilist is required and is split on ';'. Every entry is added both to the
                 // config-wide list and to this server, so duplicates across servers are kept.
-                String[] str = test.split(";");
+                String[] snis = sniText.split(";");
 
 
                 String serverName = (String) detailedObj.get("servername");
@@ -344,7 +344,7 @@ public class Information {
                 String serverCertificate = (String) detailedObj.get("servercertificate");
 
 
-                for (String s : str) {
+                for (String s : snis) {
                     server.sniList.add(s);
                 }
 
@@ -361,8 +361,8 @@ public class Information {
                 serverDetails.setIp(serverIp);
                 serverDetails.setProtocol(carrierValue);
                 serverDetails.setCertificate(serverCertificate);
-                for (String myReplace : str) {
-                    serverDetails.sniList.add(myReplace);
+                for (String sni : snis) {
+                    serverDetails.sniList.add(sni);
                 }
 
                 // carrierType is worked out here but never stored. Only the raw protocol number
@@ -447,46 +447,46 @@ public class Information {
         byte[] dst = Arrays.copyOf(Info, Info.length);
         System.out.println(dst.length);
         byte[] decryptedData = PacktUtil.decrypt(dst, dst.length);
-        int currant = 0;
-        int msgType = decryptedData != null && decryptedData.length >= 4 ? PacktUtil.twoByteToInt(decryptedData, currant) : -1;
+        int offset = 0;
+        int msgType = decryptedData != null && decryptedData.length >= 4 ? PacktUtil.twoByteToInt(decryptedData, offset) : -1;
 
         OmLogger.logger.info("Provising", "MsgType ==" + msgType);
         byte[] json = null;
         if (msgType == 20002) {
-            currant += 2;
+            offset += 2;
             // The declared length is capped at the buffer size, so a header that claims more
             // cannot send the loop past the end.
-            int lenAll = Math.min(PacktUtil.twoByteToInt(decryptedData, currant), decryptedData.length);
+            int lenAll = Math.min(PacktUtil.twoByteToInt(decryptedData, offset), decryptedData.length);
 
-            currant += 2;
-            while (currant + 4 <= lenAll) {
-                int type = PacktUtil.twoByteToInt(decryptedData, currant);
+            offset += 2;
+            while (offset + 4 <= lenAll) {
+                int type = PacktUtil.twoByteToInt(decryptedData, offset);
 
                 OmLogger.logger.info("Provising", "attribute ==" + type);
-                currant += 2;
-                int length = PacktUtil.twoByteToInt(decryptedData, currant);
-                currant += 2;
+                offset += 2;
+                int length = PacktUtil.twoByteToInt(decryptedData, offset);
+                offset += 2;
                 // Stops at the first attribute whose value would run past the message end, and
                 // keeps what was read so far.
-                if (length < 0 || length > lenAll - currant) {
+                if (length < 0 || length > lenAll - offset) {
                     break;
                 }
 
                 switch (type) {
                     case 12:
                         // Uses the platform default charset.
-                        String transactionId = new String(decryptedData, currant, length);
+                        String transactionId = new String(decryptedData, offset, length);
                         System.out.println("Transaction_ID" + transactionId);
                         break;
                     case 14:
                         OmLogger.logger.info("Provising", "Decrypted Packet ===" + decryptedData);
                         json = new byte[length];
-                        System.arraycopy(decryptedData, currant, json, 0, length);
+                        System.arraycopy(decryptedData, offset, json, 0, length);
                         break;
                     default:
                         break;
                 }
-                currant += length;
+                offset += length;
             }
         }
         String jsonstring = json != null ? new String(json) : null;

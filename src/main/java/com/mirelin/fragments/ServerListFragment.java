@@ -167,16 +167,16 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                     OmLogger.logger.info("ServerList", "ServerConfig not null");
 
                     // When networkStatus is 1, servers whose name contains SOCIAL in any case are
-                    // removed; despite its name, the list below holds the remaining ones.
+                    // removed.
                     if (ConnectActivity.networkStatus == 1) {
-                        ArrayList<ServerDetails> socialMediaServers = new ArrayList<ServerDetails>();
+                        ArrayList<ServerDetails> nonSocialServers = new ArrayList<ServerDetails>();
                         for (int i = 0; i < serversConfig.servers.size(); i++) {
                             if (!serversConfig.servers.get(i).getName().toUpperCase().contains("SOCIAL")) {
-                                socialMediaServers.add(serversConfig.servers.get(i));
+                                nonSocialServers.add(serversConfig.servers.get(i));
                             }
                         }
 
-                        serversDetailList = socialMediaServers;
+                        serversDetailList = nonSocialServers;
                     } else {
                         serversDetailList = serversConfig.servers;
                     }
@@ -592,13 +592,13 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
                 StringBuilder cfg = cConfig.createConfig(ctx, certificate);
                 Log.d(TAG, "configureAndStartVpn: InTcp");
-                String ng = cfg.toString();
-                OmLogger.logger.debug("HomeActivity","ng == " + ng);
+                String vpnConfig = cfg.toString();
+                OmLogger.logger.debug("HomeActivity","ng == " + vpnConfig);
 
                 // An empty generated config falls back to whatever profile was saved earlier under
                 // the fixed profile name.
-                if(ng!=null&&ng.trim().length()>0){
-                    VpnProfile profile = saveProfile(ng.getBytes(), ctx);
+                if(vpnConfig!=null&&vpnConfig.trim().length()>0){
+                    VpnProfile profile = saveProfile(vpnConfig.getBytes(), ctx);
                     if (profile != null)
                     {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
@@ -628,10 +628,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 cConfig.setCipherMethod("AES-128-CBC");
                 cConfig.setCompression(false);
                 cConfig.setReplay(false);
-                String ng = cConfig.createConfig(ctx, certificate).toString();
-                OmLogger.logger.debug("HomeActivity","ng ==" + ng);
-                if(ng!=null&&ng.trim().length()>0){
-                    VpnProfile profile = saveProfile(ng.getBytes(), ctx);
+                String vpnConfig = cConfig.createConfig(ctx, certificate).toString();
+                OmLogger.logger.debug("HomeActivity","ng ==" + vpnConfig);
+                if(vpnConfig!=null&&vpnConfig.trim().length()>0){
+                    VpnProfile profile = saveProfile(vpnConfig.getBytes(), ctx);
                     if (profile != null)
                     {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
@@ -668,10 +668,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 cConfig.setCipherMethod("AES-128-CBC");
                 cConfig.setCompression(false);
                 cConfig.setReplay(false);
-                String ng = cConfig.createConfig(ctx, certificate).toString();
-                OmLogger.logger.debug("HomeActivity","ng ==" + ng);
-                if(ng!=null&&ng.trim().length()>0){
-                    VpnProfile profile = saveProfile(ng.getBytes(), ctx);
+                String vpnConfig = cConfig.createConfig(ctx, certificate).toString();
+                OmLogger.logger.debug("HomeActivity","ng ==" + vpnConfig);
+                if(vpnConfig!=null&&vpnConfig.trim().length()>0){
+                    VpnProfile profile = saveProfile(vpnConfig.getBytes(), ctx);
                     if (profile != null)
                     {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
@@ -709,26 +709,26 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         ctx.startActivity(intent);
     }
 
-    private VpnProfile saveProfile(byte[] cfPm, Context ctx)
+    private VpnProfile saveProfile(byte[] configBytes, Context ctx)
     {
         VpnProfile profile = null;
         ConfigParser parser = new ConfigParser();
 
         try
         {
-            InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(cfPm));
+            InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(configBytes));
             parser.parseConfig(isr);
             profile = parser.convertProfile();
 
-            ProfileManager vpl = ProfileManager.getInstance(ctx);
+            ProfileManager profileManager = ProfileManager.getInstance(ctx);
 
             // Every saved profile shares this name, which is how startVPN(Context) finds the most
             // recent one again.
             profile.mName = Constants.VPN_PROFILE_NAME;
 
-            vpl.addProfile(profile);
-            vpl.saveProfile(ctx, profile);
-            vpl.saveProfileList(ctx);
+            profileManager.addProfile(profile);
+            profileManager.saveProfile(ctx, profile);
+            profileManager.saveProfileList(ctx);
         }
         catch (Exception e)
         {
