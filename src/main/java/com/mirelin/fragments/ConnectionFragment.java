@@ -185,7 +185,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
         connectionProgress.setUnfinishedStrokeWidth(10f);
         connectionProgress.setFinishedStrokeWidth(30f);
         connectionProgress.setProgress(0);
-        connectionProgress.setText("" + 0 + "%");
+        connectionProgress.setText("0%");
         // The ring uses a 0..100 scale, so every progress value below reads directly as a percent.
         connectionProgress.setMax(100);
         serverNameText = view.findViewById(R.id.server_name_text);

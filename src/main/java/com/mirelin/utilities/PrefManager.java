@@ -33,7 +33,7 @@ public class PrefManager {
     // Context
     private Context _context;
     // Shared pref mode
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
     private static final String IS_COUNTRY_SERVER_DOWNLOADE_ONCE = "is_country_server_downloaded_once";
 
     private static final String REMEMBER_ME = "remember_me";
