@@ -190,9 +190,9 @@ public class ProvisioningServer {
                             OutputStream out = s.getOutputStream();
                             byte[] buffer = new byte[4096];
                             for (int n; (n = in.read(buffer)) != -1; ) {
+                                counter.addAndGet(n);
                                 out.write(buffer, 0, n);
                                 out.flush();
-                                counter.addAndGet(n);
                             }
                         } catch (Exception ignored) {
                         }

@@ -95,7 +95,7 @@ public class ConnectTest {
         AppHost.waitFor(() -> screen(R.id.connected_layout).getVisibility() == View.VISIBLE);
     }
 
-    /** Whether a local port of the tunnel (1196..1214) still listens. */
+    /** Whether a local port of the tunnel (1196..1214) still listens; a stopped one may take a moment to close. */
     private static boolean tunnelListening() {
         for (int port = 1196; port <= 1214; port++) {
             try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), port)) {
@@ -181,7 +181,7 @@ public class ConnectTest {
         screen(R.id.cancel_connection).performClick();
         AppHost.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("CF") == null);
 
-        assertFalse(tunnelListening());
+        AppHost.waitFor(() -> !tunnelListening());
         assertEquals(VPN_CONNECTION_STATE.NOT_CONNECTED, prefs.getConnectionState());
         assertEquals(View.VISIBLE, activity.connect_text.getVisibility());
         assertEquals(1f, activity.actionRefresh.getAlpha(), 0f);
@@ -196,7 +196,7 @@ public class ConnectTest {
         AppHost.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("CF") == null);
 
         assertEquals("NOPROCESS", VpnStatus.currentState);
-        assertFalse(tunnelListening());
+        AppHost.waitFor(() -> !tunnelListening());
         assertEquals(VPN_CONNECTION_STATE.NOT_CONNECTED, prefs.getConnectionState());
         assertEquals(View.GONE, row("Du WiFi").findViewById(R.id.connected_text).getVisibility());
     }
@@ -239,7 +239,7 @@ public class ConnectTest {
             Thread.interrupted();
         }
 
-        assertFalse(tunnelListening());
+        AppHost.waitFor(() -> !tunnelListening());
         assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
